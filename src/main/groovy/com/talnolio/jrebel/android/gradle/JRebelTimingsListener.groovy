@@ -166,9 +166,9 @@ public class JRebelTimingsListener implements TaskExecutionListener, BuildListen
 
     static class OldTiming {
         final String type
-        @Deprecated
+        /** @deprecated kept for older readers; Groovy 2.4 cannot compile the annotation on Java 9+ */
         long timeMs
-        @Deprecated
+        /** @deprecated kept for older readers; Groovy 2.4 cannot compile the annotation on Java 9+ */
         int count
         long start
         long finish

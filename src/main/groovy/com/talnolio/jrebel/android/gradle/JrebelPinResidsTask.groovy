@@ -140,7 +140,7 @@ class JrebelPinResidsTask extends DefaultTask {
 
 						@Override
 						void startElement(String s, String s1, String s2, Attributes attributes) throws SAXException {
-							for (int i = 0, n = attributes.getLength(); i < n; ++i) {
+							for (int i = 0; i < attributes.getLength(); ++i) {
 								String value = attributes.getValue(i)
 								// Inline ids are stored keyed by descriptor, so the later lookup
 								// can recover a name's original dotted spelling.
