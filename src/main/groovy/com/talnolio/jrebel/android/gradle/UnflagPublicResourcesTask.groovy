@@ -69,7 +69,7 @@ class UnflagPublicResourcesTask extends DefaultTask {
      * Walks the package chunks of the table and, inside them, the type spec chunks, whose entry
      * flags follow their header.
      */
-    private static void clearPublicFlags(ByteBuffer table, List<Integer> ids) {
+    static void clearPublicFlags(ByteBuffer table, List<Integer> ids) {
         int offset = table.getShort(2)
         while (offset < table.limit()) {
             if (table.getShort(offset) == RES_TABLE_PACKAGE_TYPE) {

@@ -17,8 +17,7 @@ class JrebelAndroidPluginTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder()
 
-    Project app(Map props = [:], List<String> taskNames = []) {
-        File dir = tmp.newFolder()
+    Project app(Map props = [:], List<String> taskNames = [], File dir = tmp.newFolder()) {
         new File(dir, 'src/main/res/values').mkdirs()
         new File(dir, 'src/main/res/layout').mkdirs()
         new File(dir, 'src/main/java/sample').mkdirs()
@@ -36,7 +35,7 @@ class JrebelAndroidPluginTest {
 
     static void run(Task task, Set<Task> done = []) {
         task.taskDependencies.getDependencies(task).each { if (done.add(it)) run(it, done) }
-        if (task.enabled) task.actions.each { it.execute(task) }
+        task.execute()
     }
 
     @Test
@@ -70,10 +69,12 @@ class JrebelAndroidPluginTest {
     void secondBuildPinsIdsAndPostProcessClearsTheirPublicFlag() {
         Project project = app()
         project.evaluate()
-        Task unflag = project.tasks.jrebelPostProcessDebugResids
-        run(unflag)
+        run(project.tasks.jrebelPostProcessDebugResids)
         File pub = project.tasks.jrebelPinDebugResids.jrebelPublicFile
         assert !pub.exists()
+        Project second = app([:], [], project.projectDir)
+        second.evaluate()
+        Task unflag = second.tasks.jrebelPostProcessDebugResids
         run(unflag)
         assert pub.text.contains('<public type="string" name="a"') && pub.text.contains('<public type="id" name="root"')
         assert publicFlags(unflag.resourcePackage).every { it & 0x40000000 }
@@ -130,11 +131,13 @@ class JrebelAndroidPluginTest {
         run(preheat)
         new File(dir, 'gradleDebug.lock').delete()
         new File(dir, 'gradleDebug.preheat.stop').createNewFile()
+        Project second = app([:], [], project.projectDir)
+        second.evaluate()
         try {
-            run(preheat)
+            run(second.tasks.jrebelPreheatDebug)
             assert false
         } catch (GradleException e) {
-            assert e.message == 'Stopping preheated Gradle build'
+            assert e.cause.message == 'Stopping preheated Gradle build'
         }
     }
 
@@ -163,9 +166,10 @@ class JrebelAndroidPluginTest {
         new File(input, 'a/A.class').text = 'A'
         new File(input, 'B.class').text = 'B'
         def transform = new JRebelNopTransform()
-        def provider = [getContentLocation: { n, t, s, f -> output }] as com.android.build.api.transform.TransformOutputProvider
+        def provider = new com.android.build.gradle.internal.pipeline.OutputProvider(outputDir: output)
         def stream = new com.android.build.gradle.internal.pipeline.TransformStream(dir: input)
         transform.transform(null, [stream.asNonIncrementalInput()], [], provider, false)
+        output = new File(output, 'folders/1/1/jrebelNop')
         assert new File(output, 'a/A.class').text == 'A'
         new File(input, 'a/A.class').text = 'A2'
         new File(input, 'C.class').text = 'C'
