@@ -90,11 +90,13 @@ class VariantManager {
             if (!library.plugins.hasPlugin('com.android.library')) return
             Zip libraryBundle = library.android.libraryVariants.find { it.name == 'release' }.outputs[0].packageLibTask
             bundles << libraryBundle
-            prepareTasks << project.tasks.create("prepare${library.name.capitalize()}Library", PrepareLibraryTask) {
+            // One task per library, shared by the variants.
+            String prepareName = "prepare${library.name.capitalize()}Library"
+            prepareTasks << (project.tasks.findByName(prepareName) ?: project.tasks.create(prepareName, PrepareLibraryTask) {
                 dependsOn(libraryBundle)
                 bundle = libraryBundle.archivePath
                 explodedDir = new File(buildDir, "intermediates/exploded-aar/${library.name}/unspecified")
-            }
+            })
         }
         data.prepareDependenciesTask.dependsOn(prepareTasks)
 
@@ -115,7 +117,7 @@ class VariantManager {
         }
         data.sourceGenTask = project.tasks.create("generate${suffix}Sources").dependsOn(processResources)
         variant.javaCompile = createJavaCompile(variant, [data.sourceGenTask, data.prepareDependenciesTask] + bundles, [processResources.sourceOutputDir])
-        variant.javaCompile.classpath = project.files(variant.libraries)
+        variant.javaCompile.classpath = project.files(variant.libraries).builtBy(project.configurations.compile)
         data.compileTask = project.tasks.create("compile${suffix}Sources").dependsOn(variant.javaCompile)
 
         List<Transform> transforms = android.transforms + (buildType.minifyEnabled ? [new ProGuardTransform()] : []) + [new DexTransform()]

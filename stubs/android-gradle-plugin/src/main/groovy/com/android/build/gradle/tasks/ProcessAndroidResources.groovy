@@ -7,12 +7,15 @@ package com.android.build.gradle.tasks
 
 import com.android.build.gradle.SigningConfig
 import org.gradle.api.DefaultTask
+import org.gradle.api.tasks.InputDirectory
 import org.gradle.api.tasks.InputFile
+import org.gradle.api.tasks.InputFiles
 import org.gradle.api.tasks.OutputDirectory
 import org.gradle.api.tasks.OutputFile
 import org.gradle.api.tasks.TaskAction
 
 class MergeResources extends DefaultTask {
+    @InputFiles
     List<File> rawInputFolders
 
     @OutputDirectory
@@ -25,8 +28,13 @@ class MergeResources extends DefaultTask {
 }
 
 class ProcessAndroidResources extends DefaultTask {
+    @InputFile
     File manifestFile
+
+    /** The merged folder, into which resource id pinning also writes. */
+    @InputDirectory
     File resDir
+
     File androidJar
 
     @OutputFile

@@ -1,0 +1,9 @@
+package al;
+
+public class Counter {
+    private int count;
+
+    public int next() {
+        return ++count;
+    }
+}
