@@ -152,7 +152,7 @@ class VariantManager {
     }
 
     private JavaCompile createJavaCompile(LibraryVariant variant, List<Task> dependencies, List<File> generated) {
-        project.tasks.create("compile${variant.name.capitalize()}JavaWithJavac", JavaCompile) {
+        JavaCompile javac = project.tasks.create("compile${variant.name.capitalize()}JavaWithJavac", JavaCompile) {
             dependsOn(dependencies)
             source(variant.sourceSets.java.srcDirs.flatten() + generated)
             classpath = project.configurations.compile
@@ -163,6 +163,10 @@ class VariantManager {
             options.fork = true
             options.forkOptions.executable = 'javac'
         }
+        // Transforms read the android boot class path from javac's options. It is set once javac is
+        // done or up to date, as this machine's javac needs its own.
+        project.gradle.taskGraph.afterTask { if (it == javac) javac.options.bootClasspath = android.bootClasspath.join(File.pathSeparator) }
+        javac
     }
 }
 

@@ -5,6 +5,7 @@
  */
 package com.android.build.gradle.internal.pipeline
 
+import com.android.build.api.transform.Context
 import com.android.build.api.transform.DirectoryInput
 import com.android.build.api.transform.Format
 import com.android.build.api.transform.JarInput
@@ -65,7 +66,8 @@ class OutputProvider implements TransformOutputProvider {
     }
 }
 
-class TransformTask extends DefaultTask {
+/** The task is also the transform's Context: its logging, temporary folder and path. */
+class TransformTask extends DefaultTask implements Context {
     Transform transform
     List<TransformStream> consumedInputStreams
 
@@ -85,10 +87,11 @@ class TransformTask extends DefaultTask {
         }
         TransformOutputProvider output = new OutputProvider(outputDir: outputDir)
         if (!incremental) output.deleteAll()
-        transform.transform(null, consumedInputStreams*.asNonIncrementalInput(), [], output, incremental)
+        transform.transform(this, consumedInputStreams*.asNonIncrementalInput(), [], output, incremental)
     }
 
-    private TransformStream streamOf(File file) {
+    // Not private: the closures above run on Gradle's decorated subclass of this task.
+    TransformStream streamOf(File file) {
         consumedInputStreams.find { file.path.startsWith(it.dir.path) }
     }
 }
