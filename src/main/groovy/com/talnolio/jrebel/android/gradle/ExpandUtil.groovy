@@ -102,7 +102,7 @@ class ExpandUtil {
                 if (output.variantOutputData.packageLibTask == task) {
                   out.println("Match found, mapped to ${explodedDir.absolutePath}")
                   Map map = [res: libVariant.sourceSets.res.srcDirs.flatten(),
-                             sources: libVariant.sourceSets.resources.srcDirs.flatten(),
+                             sources: libVariant.sourceSets.java.srcDirs.flatten(),
                              classes: libVariant.javaCompile.destinationDir]
                   expand[explodedDir.absolutePath] = map
                   return map

@@ -1,9 +1,10 @@
 /*
  * Copies a project's compiled class directories into a single transform output directory without
- * changing any bytes. The Android build calls transform for each run. In a full run, every regular
- * file under each input directory is copied. In an incremental run, only the reported changes are
- * applied: removed files are deleted from the output and other changed files are recopied. Output
- * paths are rebuilt relative to each input directory, so the output tree mirrors the input tree.
+ * changing any bytes. The Android build calls transform for each run. In a full run, the output is
+ * emptied and every regular file under each input directory is copied. In an incremental run, only
+ * the reported changes are applied: removed files are deleted from the output and other changed
+ * files are recopied. Output paths are rebuilt relative to each input directory, so the output tree
+ * mirrors the input tree.
  */
 package com.talnolio.jrebel.android.gradle
 
@@ -46,6 +47,10 @@ class JRebelNopTransform extends Transform {
 
     @Override
     void transform(Context context, Collection<TransformInput> inputs, Collection<TransformInput> referencedInputs, TransformOutputProvider outputProvider, boolean isIncremental) throws IOException, TransformException, InterruptedException {
+        // A full run starts from an empty output, so classes deleted since the last run go too.
+        if (!isIncremental) {
+            outputProvider.deleteAll()
+        }
         // Every input asks for the same fixed-name location, so files from all inputs merge into
         // one output tree.
         inputs.each { TransformInput input ->

@@ -55,10 +55,17 @@ class JrebelAndroidPluginTest {
     @Test
     void layoutTaskWritesJsonWhereThePropertySays() {
         Project project = app()
+        File libSources = new File(project.projectDir, 'lib/src/main/java')
+        libSources.mkdirs()
+        new File(libSources.parentFile, 'AndroidManifest.xml').text = '<manifest package="lib"/>'
+        Project lib = ProjectBuilder.builder().withName('lib').withParent(project).withProjectDir(new File(project.projectDir, 'lib')).build()
+        lib.apply plugin: 'com.android.library'
+        project.dependencies.add('compile', lib)
         project.evaluate()
         run(project.tasks.generateDebugJrebelLayout)
         def layout = new groovy.json.JsonSlurper().parse(new File(project.buildDir, 'jrebel/debug-layout.json'))
         assert layout.layoutVersion == 12 && layout.applicationVariant == 'debug'
+        assert layout.sourcePath.containsAll([project.file('src/main/java').path, libSources.path])
         File other = new File(tmp.root, 'other.json')
         Project moved = app('com.zt.jrebel.android.layout': other.path)
         moved.evaluate()

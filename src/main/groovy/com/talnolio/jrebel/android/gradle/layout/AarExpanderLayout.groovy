@@ -30,10 +30,14 @@ class AarExpanderLayout extends LayoutWrapper {
 
     @Override
     List<String> getSourcePath() {
-        // Looks up each classpath entry's parent without the jars adjustment below; findAll drops
+        // Looks up each classpath entry's parent, with getClassPath's jars adjustment; findAll drops
         // entries that have no sources.
         def expandedSources = super.getClassPath().collect { path ->
-            aarExpand.get(new File(path).parentFile.absolutePath)?.sources
+            def keyFile = new File(path)
+            if (keyFile.absolutePath.contains('exploded-aar') && keyFile.parentFile.name == 'jars') {
+                keyFile = keyFile.parentFile
+            }
+            aarExpand.get(keyFile.parentFile.absolutePath)?.sources
         }.findAll()
         .flatten()
         .collect { it.toString() }

@@ -122,7 +122,7 @@ class BaseAndroidAppLayout implements Layout{
     List<String> getSourcePath() {
         // Source directories are returned in reverse of the source set order, e.g. [main, debug]
         // comes back as [debug, main].
-        variant.sourceSets.resources.srcDirs.flatten().collect { it.toString() }.reverse()
+        variant.sourceSets.java.srcDirs.flatten().collect { it.toString() }.reverse()
     }
 
     @Override
