@@ -139,7 +139,7 @@ class JrebelPinResidsTask extends DefaultTask {
 					parser.parse(resFile, new DefaultHandler() {
 
 						@Override
-						void startElement(String s, String s1, String s2, Attributes attributes) throws SAXException {
+						void startElement(String uri, String localName, String qName, Attributes attributes) throws SAXException {
 							for (int i = 0; i < attributes.getLength(); ++i) {
 								String value = attributes.getValue(i)
 								// Inline ids are stored keyed by descriptor, so the later lookup
