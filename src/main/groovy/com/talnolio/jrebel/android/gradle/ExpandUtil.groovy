@@ -38,9 +38,7 @@ class ExpandUtil {
           if (!outs.isEmpty()) {
             // Spreading over the list gathers every matching output's directories, so two
             // SourceSetOutputs give two resource and two class entries.
-            Map map = [sources: outs.resourcesDir.flatten(), classes: outs.classesDir.flatten()]
-            expand[task.archivePath.absolutePath] = map
-            return map
+            expand[task.archivePath.absolutePath] = [sources: outs.resourcesDir.flatten(), classes: outs.classesDir.flatten()]
           }
         }
         catch (Exception e) {
@@ -101,11 +99,9 @@ class ExpandUtil {
                 // the exploded directory rather than the aar file.
                 if (output.variantOutputData.packageLibTask == task) {
                   out.println("Match found, mapped to ${explodedDir.absolutePath}")
-                  Map map = [res: libVariant.sourceSets.res.srcDirs.flatten(),
-                             sources: libVariant.sourceSets.java.srcDirs.flatten(),
-                             classes: libVariant.javaCompile.destinationDir]
-                  expand[explodedDir.absolutePath] = map
-                  return map
+                  expand[explodedDir.absolutePath] = [res: libVariant.sourceSets.res.srcDirs.flatten(),
+                                                      sources: libVariant.sourceSets.java.srcDirs.flatten(),
+                                                      classes: libVariant.javaCompile.destinationDir]
                 }
               }
             }

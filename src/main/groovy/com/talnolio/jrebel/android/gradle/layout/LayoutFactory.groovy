@@ -14,10 +14,9 @@ class LayoutFactory {
    */
   Layout getLayout(Project prj, AppPlugin plugin, ApplicationVariant variant) {
     // Create other layouts here
-    def layout = null
 
     // Base layout
-    layout = new BaseAndroidAppLayout(prj, plugin, variant)
+    def layout = new BaseAndroidAppLayout(prj, plugin, variant)
 
     // Jar expander layout
     layout = new JarExpanderLayout(layout, prj, variant)
